@@ -46,7 +46,7 @@ public class LaunchServer {
 
 	private static String md5(byte[] data) {
 		try {
-			return new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)).toString(16);
+			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}

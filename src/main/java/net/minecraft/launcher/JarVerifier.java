@@ -23,7 +23,7 @@ import java.util.jar.Manifest;
 
 final class JarVerifier {
 	/**
-	 * The open archive, used by verify and closed only in finalize.
+	 * The open archive, used by verify and closed by close, or else in finalize.
 	 */
 	private JarFile jarFile = null;
 
@@ -168,10 +168,16 @@ final class JarVerifier {
 		return ret;
 	}
 	
+	/**
+	 * Ferme le JAR, et les flux de ses entrees.
+	 */
+	void close() throws IOException {
+		jarFile.close();
+	}
+	
 	@Override
 	protected void finalize() throws Throwable {
-		// The archive is closed only when the verifier is garbage-collected; no other method
-		// closes it.
+		// Closes the archive if close was never called.
 		jarFile.close();
 	}
 	

@@ -29,6 +29,8 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -79,6 +81,10 @@ public class MinecraftLauncher extends Applet implements Runnable {
 	 */
 	private volatile int result = RESULT_NONE;
 	private volatile Throwable exception;
+	/**
+	 * Counts attempts, so the pipe thread of an earlier attempt no longer sets result.
+	 */
+	private volatile int attempt = 0;
 	
 	//Obtient le repertoire de travail
 	public static File getWorkingDirectory() {
@@ -202,7 +208,10 @@ public class MinecraftLauncher extends Applet implements Runnable {
 		builder.redirectErrorStream(true);
 		// Reset before starting, so a value left by a previous attempt cannot end this attempt's
 		// wait early.
-		result = RESULT_NONE;
+		synchronized (this) {
+			attempt++;
+			result = RESULT_NONE;
+		}
 		Process process = null;
 		try {
 			process = builder.start();
@@ -266,6 +275,7 @@ public class MinecraftLauncher extends Applet implements Runnable {
 	}
 	
 	private void pipe(final InputStream src, final PrintStream out) {
+		final int own = attempt;
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -279,15 +289,14 @@ public class MinecraftLauncher extends Applet implements Runnable {
 						// Seeing the marker line "launchVerified" in the child's output sets
 						// success.
 						if (line.equals("launchVerified")) {
-							MinecraftLauncher.this.result = RESULT_OK;
+							setResult(own, RESULT_OK, null);
 						}
 					}
 					
 					// The end of the child's output overwrites any earlier value with RESULT_END.
-					MinecraftLauncher.this.result = RESULT_END;
+					setResult(own, RESULT_END, null);
 				} catch (Throwable t) {
-					MinecraftLauncher.this.result = RESULT_EXCEPTION;
-					MinecraftLauncher.this.exception = t;
+					setResult(own, RESULT_EXCEPTION, t);
 				}
 			}
 		});
@@ -295,6 +304,14 @@ public class MinecraftLauncher extends Applet implements Runnable {
 		// A daemon thread, so it does not keep the JVM running.
 		thread.setDaemon(true);
 		thread.start();
+	}
+	
+	private synchronized void setResult(int forAttempt, int value, Throwable thrown) {
+		// A pipe thread left from an earlier attempt changes nothing.
+		if (forAttempt == attempt) {
+			exception = thrown;
+			result = value;
+		}
 	}
 	
 	@Override
@@ -363,7 +380,7 @@ public class MinecraftLauncher extends Applet implements Runnable {
 		
 		//Passez de byte en hexadecimal
 		BigInteger bigInt = new BigInteger(1, result);
-		return bigInt.toString(16);
+		return String.format("%032x", bigInt);
 	}
 	
 	private void download(String source, File dest, String hash) throws IOException {
@@ -394,30 +411,44 @@ public class MinecraftLauncher extends Applet implements Runnable {
 		InputStream inputStream = connection.getInputStream();
 		
 		// Cela s'ouvre pour le ficher, et le remplace si il existe deja
-		if (dest.exists()) {
-			// Any existing file is removed before the new content is written.
-			dest.delete();
+		// The new content goes to a file beside dest, which replaces dest only once complete.
+		File part = new File(dest.getPath() + ".part");
+		if (part.exists()) {
+			// A part left by a failed download is removed before the new content is written.
+			part.delete();
 		}
 		
-		OutputStream outputStream = new FileOutputStream(dest, false);
-		byte[] buffer = new byte[1024];
-		int bytesRead = 0;
-		while (bytesRead != -1) {
-			bytesRead = inputStream.read(buffer);
-			if (bytesRead != -1) {
-				outputStream.write(buffer, 0, bytesRead);
+		OutputStream outputStream = new FileOutputStream(part, false);
+		try {
+			byte[] buffer = new byte[1024];
+			int bytesRead = 0;
+			while (bytesRead != -1) {
+				bytesRead = inputStream.read(buffer);
+				if (bytesRead != -1) {
+					outputStream.write(buffer, 0, bytesRead);
+				}
 			}
+		} finally {
+			//Ferme les canaux
+			outputStream.close();
+			inputStream.close();
 		}
-		
-		//Ferme les canaux
-		outputStream.close();
-		inputStream.close();
+		// A connection closed early can end the stream with no error.
+		long length = connection.getContentLengthLong();
+		if (length >= 0 && part.length() != length) {
+			throw new IOException("Download ended after " + part.length() + " of " + length + " bytes");
+		}
+		Files.move(part.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 	
 	private void verify(File original) throws MalformedURLException, IOException, CertificateException {
 		JarVerifier verifier = new JarVerifier(original);
-		// A failed check surfaces as SecurityException, which run's catch logs as FAIL.
-		verifier.verify(setupProviderCert());
+		try {
+			// A failed check surfaces as SecurityException, which run's catch logs as FAIL.
+			verifier.verify(setupProviderCert());
+		} finally {
+			verifier.close();
+		}
 	}
 	
 	private X509Certificate setupProviderCert() throws IOException, CertificateException {

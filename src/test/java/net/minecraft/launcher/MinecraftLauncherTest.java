@@ -1,17 +1,21 @@
 package net.minecraft.launcher;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.TextArea;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
+
+import javax.tools.ToolProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +70,16 @@ public class MinecraftLauncherTest {
 		return new File(System.getProperty("user.home"), ".minecraft/launcher/launcher.jar");
 	}
 
+	/** Whether this JVM holds the file open, as /proc/self/fd shows on Linux. */
+	private static boolean isOpen(File file) throws IOException {
+		for (File descriptor : new File("/proc/self/fd").listFiles()) {
+			if (descriptor.getCanonicalFile().equals(file.getCanonicalFile())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void downloadsVerifiesAndStartsTheLauncherThenKeepsAnUnchangedCopy() throws Exception {
 		serve(STAND_IN_LAUNCHER);
@@ -75,6 +89,7 @@ public class MinecraftLauncherTest {
 		assertTrue(log, log.contains("Trying \"java\" with 1024MB ram\n"));
 		assertTrue(log, log.endsWith("Verified! All is well!\n"));
 		assertArrayEquals(Files.readAllBytes(STAND_IN_LAUNCHER.toPath()), Files.readAllBytes(localCopy().toPath()));
+		assertFalse(isOpen(localCopy()));
 
 		log = run();
 		assertTrue(log, log.contains("Local hash: "));
@@ -104,6 +119,7 @@ public class MinecraftLauncherTest {
 		String log = run();
 		assertTrue(log, log.contains("\nFAIL: java.lang.SecurityException: "));
 		assertFalse(log, log.contains("Launching JVM"));
+		assertFalse(isOpen(localCopy()));
 	}
 
 	@Test
@@ -112,5 +128,23 @@ public class MinecraftLauncherTest {
 		String log = run();
 		assertTrue(log, log.contains("Failed to launch: end of stream\n"));
 		assertTrue(log, log.endsWith("Failed! The new window never appeared\n"));
+	}
+
+	@Test
+	public void waitsForTheNextAttemptAfterATimeout() throws Exception {
+		// The first start never answers; each later one answers after a second and stays open.
+		File source = new File(folder.newFolder("net", "minecraft"), "LauncherFrame.java");
+		Files.writeString(source.toPath(), "package net.minecraft; public class LauncherFrame {"
+				+ " public static void main(String[] args) throws Exception { Thread.sleep(new java.io.File("
+				+ "System.getProperty(\"java.class.path\") + \".tried\").createNewFile() ? 60000 : 1000);"
+				+ " System.out.println(\"launchVerified\"); Thread.sleep(60000); } }");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.getPath()));
+		File jar = new File(folder.getRoot(), "slow.jar");
+		assertEquals(0, java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err,
+				"cf", jar.getPath(), "-C", folder.getRoot().getPath(), "net/minecraft/LauncherFrame.class"));
+		serve(TestJars.sign(jar, TestJars.PUBLISHER));
+		String log = run();
+		assertTrue(log, log.contains("Trying \"java\" with 1024MB ram\nFailed to launch: timeout\n"
+				+ "Trying \"java\" with 900MB ram\n\nVerified! All is well!\n"));
 	}
 }
