@@ -61,7 +61,7 @@ final class JarVerifier {
 		Enumeration<JarEntry> entries = jarFile.entries();
 
 		while (entries.hasMoreElements()) {
-			JarEntry entry = (JarEntry) entries.nextElement();
+			JarEntry entry = entries.nextElement();
 
 			// Ignore les repertoires
 			if (entry.isDirectory())
@@ -85,7 +85,7 @@ final class JarVerifier {
 		Enumeration<JarEntry> checkEntries = verified.elements();
 
 		while (checkEntries.hasMoreElements()) {
-			JarEntry entry = (JarEntry) checkEntries.nextElement();
+			JarEntry entry = checkEntries.nextElement();
 
 			certificates = entry.getCertificates();
 
