@@ -402,7 +402,7 @@ public class MinecraftLauncher extends Applet implements Runnable {
 		connection.connect();
 		
 		// Verifie si le fichier local n'a pas ete modifie
-		if (connection.getResponseCode() == 304) {
+		if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
 			log("Local file not modified");
 			return;
 		}
