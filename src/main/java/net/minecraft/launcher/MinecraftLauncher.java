@@ -376,10 +376,10 @@ public class MinecraftLauncher extends Applet implements Runnable {
 		}
 		
 		//Obtenez le resultat
-		byte[] result = digester.digest();
+		byte[] md5 = digester.digest();
 		
 		//Passez de byte en hexadecimal
-		BigInteger bigInt = new BigInteger(1, result);
+		BigInteger bigInt = new BigInteger(1, md5);
 		return String.format("%032x", bigInt);
 	}
 	
@@ -478,12 +478,12 @@ public class MinecraftLauncher extends Applet implements Runnable {
 			File dest = new File(dir, "launcher.jar");
 			log(dest.toString());
 			
-			String localUrl = "http://launch.minecraft.net/mclauncher.jar";
+			String launcherUrl = "http://launch.minecraft.net/mclauncher.jar";
 			log("Downloading mclaunchtest.jar..");
 			try {
 				// Downloading is conditional on the hash of any local copy, so an unchanged file
 				// is not transferred again.
-				download(localUrl, dest, getMd5Hash(dest));
+				download(launcherUrl, dest, getMd5Hash(dest));
 			} catch (Exception downloadError) {
 				log("Failed to download file: " + downloadError);
 
